@@ -37,6 +37,12 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	 * deleting.
 	 */
 	private List<WifiConfiguration> wifiProfiles = null;
+
+	/**
+	 * Longest wait for Wi-Fi to switch on or off; it stays under the five seconds after which Android
+	 * reports the app as not responding.
+	 */
+	private static final long WIFI_WAIT_MS = 4000;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,16 +163,18 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 
         if (!wifi.isWifiEnabled() || wifi == null) {
         	Common.cleanLog("get stap 2");
-        	wifi.setWifiEnabled(true);
-            while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+        	// Here and below, a refused switch is not waited for, and one that never finishes
+        	// (airplane mode, a failing adapter) is waited for at most WIFI_WAIT_MS.
+        	long deadline = wifi.setWifiEnabled(true) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
+            while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED && System.currentTimeMillis() < deadline) {
                 Common.iefbr14();
             }
             Common.cleanLog("get stap 3");
         	wifiProfiles = wifi.getConfiguredNetworks();
             Common.cleanLog("get stap 4, no of profiles: " + wifiProfiles.size());
-        	wifi.setWifiEnabled(false);
+        	deadline = wifi.setWifiEnabled(false) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
             Common.cleanLog("get stap 5");
-            while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
+            while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED && System.currentTimeMillis() < deadline) {
             	Common.iefbr14();
             }
         } else {
@@ -186,6 +194,8 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
     	CheckBox chkBox;
     	WifiManager wifi;
     	boolean result;
+    	// Stays true only while every removal succeeds; the closing toast tells which.
+    	boolean allDeleted = true;
     	
     	int numRows = profileTable.getChildCount();
     	// Records whether this method turned the radio on, so it is only switched off again in
@@ -200,8 +210,9 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	        if (!wifi.isWifiEnabled() || wifi == null) {
 	        	wifiTurnedOn = false;
 				Toast.makeText(getApplicationContext(), "Turning on WiFi for a little moment", Toast.LENGTH_LONG).show();
-	        	wifi.setWifiEnabled(true);
-	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+	        	// Waited for as in getUnsecureProfiles, both here and below.
+	        	long deadline = wifi.setWifiEnabled(true) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
+	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED && System.currentTimeMillis() < deadline) {
 	                Common.iefbr14();
 	            }
 	        }
@@ -216,12 +227,13 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	        		if (chkBox.isChecked()) {
 	        			try {
 		        			Common.cleanLog("SSID: " + wifiProfiles.get(chkBox.getId()).SSID + " NetworkId: " + wifiProfiles.get(chkBox.getId()).networkId + " will be deleted");
-		        			// The removeNetwork result is only logged, and a false result does not
-		        			// stop the loop.
+		        			// A false removeNetwork result does not stop the loop.
 		        			wifi.disableNetwork(wifiProfiles.get(chkBox.getId()).networkId);
 		        			result = wifi.removeNetwork(wifiProfiles.get(chkBox.getId()).networkId);
+		        			allDeleted &= result;
 		        			Common.cleanLog("Deletion succes: " + result);
             			} catch(UnsupportedOperationException e) {
+            				allDeleted = false;
             				Common.cleanLog("Problem during deletion WiFprofile " + chkBox.getId() + " Error: " + e.toString());
             			}
 	        		}
@@ -230,13 +242,12 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	        // Saves the removals to the stored configuration.
 	        wifi.saveConfiguration();
 	        if (!wifiTurnedOn) {
-	        	wifi.setWifiEnabled(false);
-	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
+	        	long deadline = wifi.setWifiEnabled(false) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
+	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED && System.currentTimeMillis() < deadline) {
 	            	Common.iefbr14();
 	            }
 	        }
-            // This appears even when some removals failed.
-            Toast.makeText(getApplicationContext(), "Profile(s) deleted", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), allDeleted ? "Profile(s) deleted" : "Not all profiles could be deleted", Toast.LENGTH_LONG).show();
             // Restarting with the same intent runs onCreate again, which reloads wifiProfiles and
             // renumbers the checkbox ids.
             Intent intent = getIntent();

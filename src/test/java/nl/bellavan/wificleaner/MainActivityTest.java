@@ -29,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -139,6 +143,32 @@ public class MainActivityTest {
 		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals(1, table(restarted).getChildCount());
 		assertEquals("station", ssid(restarted, 0));
+	}
+
+	/** Fails a test that keeps polling the Wi-Fi state, as a wait without end would. */
+	@Implements(WifiManager.class)
+	public static class ShadowPolledWifiManager extends ShadowWifiManager {
+		private int polls;
+
+		@Implementation
+		protected int getWifiState() {
+			assertTrue("Wi-Fi state polled without end", ++polls < 100);
+			return super.getWifiState();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowPolledWifiManager.class)
+	public void listsAndCleansWhenWifiCannotBeSwitchedOn() {
+		shadowOf(wifi).setWifiModifiable(false);
+		saveProfile("cafe", WifiConfiguration.KeyMgmt.NONE);
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		assertEquals("cafe", ssid(activity, 0));
+
+		activity.findViewById(R.id.buttonClean).performClick();
+
+		assertTrue(savedSsids().isEmpty());
+		assertEquals("Profile(s) deleted", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
