@@ -71,9 +71,8 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 			TextView kol2;
 			
 
-			// Despite the name, this loads all configured networks; the open ones are picked out
-			// in the loop below.
-			getUnsecureProfiles();
+			// Loads all configured networks; the open ones are picked out in the loop below.
+			getConfiguredProfiles();
 			Iterator<WifiConfiguration> wifiIterator = wifiProfiles.iterator();
 			
 			if (wifiProfiles.size() > 0) {
@@ -155,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
      * Wi-Fi is switched on only while the list is read, then switched off again, so the radio ends
      * in the state it started in.
      */
-    private void getUnsecureProfiles() {
-        // Fill list with unsecure profiles
+    private void getConfiguredProfiles() {
+        // Fill list with all configured profiles
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         
         Common.cleanLog("get stap 1");
@@ -198,9 +197,9 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
     	boolean allDeleted = true;
     	
     	int numRows = profileTable.getChildCount();
-    	// Records whether this method turned the radio on, so it is only switched off again in
-    	// that case.
-    	boolean wifiTurnedOn = true;
+    	// Records whether the radio was already on; if this method turned it on, it is switched
+    	// off again.
+    	boolean wifiWasOn = true;
     	
     	// An empty table means there is nothing to delete, and nothing happens.
     	if (numRows > 0) {
@@ -208,9 +207,9 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	        wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	
 	        if (!wifi.isWifiEnabled() || wifi == null) {
-	        	wifiTurnedOn = false;
+	        	wifiWasOn = false;
 				Toast.makeText(getApplicationContext(), "Turning on WiFi for a little moment", Toast.LENGTH_LONG).show();
-	        	// Waited for as in getUnsecureProfiles, both here and below.
+	        	// Waited for as in getConfiguredProfiles, both here and below.
 	        	long deadline = wifi.setWifiEnabled(true) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
 	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_ENABLED && System.currentTimeMillis() < deadline) {
 	                Common.iefbr14();
@@ -241,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 	        }
 	        // Saves the removals to the stored configuration.
 	        wifi.saveConfiguration();
-	        if (!wifiTurnedOn) {
+	        if (!wifiWasOn) {
 	        	long deadline = wifi.setWifiEnabled(false) ? System.currentTimeMillis() + WIFI_WAIT_MS : 0;
 	            while (wifi.getWifiState() != WifiManager.WIFI_STATE_DISABLED && System.currentTimeMillis() < deadline) {
 	            	Common.iefbr14();
