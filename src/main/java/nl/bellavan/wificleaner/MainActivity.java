@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -78,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
 			if (wifiProfiles.size() > 0) {
 		        while (wifiIterator.hasNext()) {
 		        	WifiConfiguration config = wifiIterator.next();
-		        	Common.cleanLog("Profile: " + teller + " SSID: " + config.SSID + " OPEN: " + config.allowedAuthAlgorithms.get(0) + " KEYMGMT: " + config.allowedKeyManagement.get(0));
-					// Key management bit 0 (NONE) marks an open network
-		        	if (config.allowedKeyManagement.get(0)) {
+		        	Common.cleanLog("Profile: " + teller + " SSID: " + config.SSID + " OPEN: " + config.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.OPEN) + " KEYMGMT: " + config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+					// Key management NONE marks an open network
+		        	if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
 		        		Common.cleanLog("Delete Candidate SSID: " + config.SSID);
 						trDetail = new TableRow(this);
 
@@ -136,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements Button.OnClickLis
         	// Display alert 
         	TableRow trDetail = new TableRow(this);
         	TextView kol2 = new TextView(this);
-    		kol2.setTextColor(0xffff0000);
+    		kol2.setTextColor(Color.RED);
     		kol2.setGravity(Gravity.CENTER);
     		kol2.setTextSize(18);
     		kol2.setText(R.string.txtWiFiAdapterNotFound);
